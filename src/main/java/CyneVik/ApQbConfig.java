@@ -720,6 +720,7 @@ public class ApQbConfig extends javax.swing.JDialog {
             }
             else if (type.compareToIgnoreCase("CompanySitesTable") == 0) {
                 companySitesTable = new CompanySitesTable(this);
+                companySitesTable.logger = adapter.logger;
                 sitesScrollPane = new JScrollPane(companySitesTable);
                 htmlPane.add(sitesScrollPane);
                 if (toolTipText != null)

@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
 public class CompanySitesTable extends JTable {
 
     public ApAdapterLogger logger;
-    ArrayList viewList = null;
+    ArrayList<Site> viewList = null;
     CompanySitesModel model = null;
     JButton pathButton = null;
     JButton removeButton = null;

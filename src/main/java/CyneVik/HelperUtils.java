@@ -13,7 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -171,8 +171,8 @@ public class HelperUtils {
         return Boolean.parseBoolean(booleanText);
     }
 
-    public static ArrayList getElementList(String name, String xml) {
-        ArrayList result = new ArrayList();
+    public static Vector<String> getElementList(String name, String xml) {
+        Vector<String> result = new Vector<String>();
         int blockStart = 0;
         int blockEnd = 0;
 

@@ -272,7 +272,7 @@ public class QuickBooksComBridge {
 	 * @return path to the file in the working directory
 	 */
 	String getFilePath(String fileName) {
-		return userDir + "\\" + fileName;
+		return userDir + java.io.File.separator + fileName;
 	}
 
 	String generateQBXMLQuery(String qbAction) {
