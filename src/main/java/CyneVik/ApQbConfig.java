@@ -496,6 +496,12 @@ public class ApQbConfig extends javax.swing.JDialog {
 							adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
 						} catch (IOException ex) {
 							ex.printStackTrace();
+							autoUpdateCheckBox.setSelected(adapter.autoUpdateActive);
+							if (adapter.autoUpdateActive)
+								adapter.startAutoUpdate();
+							else
+								adapter.stopAutoUpdate();
+							adapter.addToText("Could not save AutoUpdate.cfg. " + ex.getMessage());
 						}
                     	
                     }
@@ -513,9 +519,6 @@ public class ApQbConfig extends javax.swing.JDialog {
                 
                 resetAutoUpdateButton.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent evt) {
-                    	adapter.addToText("Auto update reset timestamp to 1999-12-31.\n" + 
-                    			"The adapter will import Items/Customers modified or added from 1999-12-31.");
-                    	
                     	String conifgXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n" +
         						"<autoUpdateActive>" + autoUpdateCheckBox.isSelected() + "</autoUpdateActive>";
                     	
@@ -523,8 +526,11 @@ public class ApQbConfig extends javax.swing.JDialog {
 							Utility.writeXml("AutoUpdate.cfg", conifgXml);
 							adapter.timestampModifedFrom = Timestamp.valueOf("1999-12-31 00:00:00.000");
 							adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
+							adapter.addToText("Auto update reset timestamp to 1999-12-31.\n" + 
+									"The adapter will import Items/Customers modified or added from 1999-12-31.");
 						} catch (IOException ex) {
 							ex.printStackTrace();
+							adapter.addToText("Could not save AutoUpdate.cfg. " + ex.getMessage());
 						}                	
                     }
                 });

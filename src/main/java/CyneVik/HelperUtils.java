@@ -48,7 +48,7 @@ public class HelperUtils {
         try {
             String userDir = System.getProperty("user.dir");
             String jarDir = userDir.replace("\\", "/");
-            result = new URL("jar:file:/" + jarDir + "/CyneVik.jar!/" + imageName);
+            result = new URL("jar:file:" + (jarDir.startsWith("/") ? "" : "/") + jarDir + "/CyneVik.jar!/" + imageName);
         } catch (Exception ex) {
             HelperUtils.handleException(ex);
         }
@@ -66,6 +66,7 @@ public class HelperUtils {
             while (null != (line = br.readLine())) {
                 xml = xml + line;
             }
+            br.close();
         } catch (Exception ex) {
             Logger.getLogger(HelperUtils.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -231,7 +231,7 @@ public class QuickBooksComBridge {
 				if (isSessionOpen && closeSession) {
 					Dispatch.call(this.requestProcessor, "EndSession", sessionToken);
 				}
-				if (closeSession) {
+				if (closeSession || !isSessionOpen) {
 					Dispatch.call(this.requestProcessor, "CloseConnection");
 				}
 			} catch (ComFailException ex) {
