@@ -15,7 +15,7 @@ public class QuickBooksComBridge {
 	String userDir = System.getProperty("user.dir");
 	CyneVik_2 parent;
 	Dispatch requestProcessor;
-	Variant ctLocalQDB = new Variant(1);
+	Variant ctLocalQBD = new Variant(1);
 	Variant omDontCare = new Variant(2);
 
 	boolean requestInProgress = false;
@@ -116,8 +116,8 @@ public class QuickBooksComBridge {
 		} else if (action.equals("IMPORT_GL_ACCOUNTS")) {
 			qbXml = Utility.getXml(getFilePath("QbNewGLAccounts.xml"));
 		} else if (action.equals("EXPORT_PO")) {
-			String glNumber = Utility.getElement("NAME", fileData);
-			String queryContent = "<FullName>" + glNumber + "</FullName>";
+			String name = Utility.getElement("NAME", fileData);
+			String queryContent = "<FullName>" + name + "</FullName>";
 			qbXml = generateQBXMLQuery("PurchaseOrderQuery", queryContent);
 		} else if (action.equals("EXPORT_EMPLOYEES")) {
 			qbXml = generateQBXMLQuery("EmployeeQuery");
@@ -194,23 +194,23 @@ public class QuickBooksComBridge {
 	@SuppressWarnings("finally")
 	String sendRequest(String qbXMLRequest, String qbFile, boolean closeSession) {
 		String qbResult = "";
-		Variant result1 = null;
-		Variant result2 = null;
+		Variant ticket = null;
+		Variant response = null;
 		try {
 			if (!isSessionOpen) {
 				sessionToken = null;
-				Dispatch.call(this.requestProcessor, "OpenConnection2", "", "AccuLINK adapter", this.ctLocalQDB);
+				Dispatch.call(this.requestProcessor, "OpenConnection2", "", "AccuLINK adapter", this.ctLocalQBD);
 				// Start a session against the company file; the returned
 				// ticket is kept for later requests in this session
-				result1 = Dispatch.call(this.requestProcessor, "BeginSession", qbFile, this.omDontCare);
-				System.out.println(result1);
+				ticket = Dispatch.call(this.requestProcessor, "BeginSession", qbFile, this.omDontCare);
+				System.out.println(ticket);
 				isSessionOpen = true;
-				sessionToken = result1.getString();
+				sessionToken = ticket.getString();
 			}
-			result2 = Dispatch.call(this.requestProcessor, "ProcessRequest", sessionToken, qbXMLRequest);
+			response = Dispatch.call(this.requestProcessor, "ProcessRequest", sessionToken, qbXMLRequest);
 
-			qbResult = result2.getString();
-			System.out.println(result2);
+			qbResult = response.getString();
+			System.out.println(response);
 
 		} catch (ComFailException e) {
 			String message = e.getMessage();
@@ -240,10 +240,10 @@ public class QuickBooksComBridge {
 			}
 			if(closeSession)
 			isSessionOpen = false;
-			if (result1 != null)
-				result1.safeRelease();
-			if (result2 != null)
-				result2.safeRelease();
+			if (ticket != null)
+				ticket.safeRelease();
+			if (response != null)
+				response.safeRelease();
 		}
 
 		return qbResult;
