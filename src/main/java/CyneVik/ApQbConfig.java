@@ -124,7 +124,7 @@ public class ApQbConfig extends javax.swing.JDialog {
     		//set the name of the current site after comparing the path with the sitesList
     		
     		for (int i=0; i<adapter.sitesList.size(); i++) {
-                Site thisSite = (Site)adapter.sitesList.get(i);
+                Site thisSite = adapter.sitesList.get(i);
                 if (thisSite.path.equalsIgnoreCase(companyPath)) {
                 	selectedSite.setText(thisSite.name);
                 	if (inventorySite != null)
@@ -345,12 +345,12 @@ public class ApQbConfig extends javax.swing.JDialog {
         Dimension screenSize = toolkit.getScreenSize();
         
         if (xText.compareToIgnoreCase("Center") == 0)
-            screenX = (int)(screenSize.width-screenWide)/2;
+            screenX = (screenSize.width-screenWide)/2;
         else
             screenX =  Utility.getIntElement("X", sizeXml);
         
         if (yText.compareToIgnoreCase("Center") == 0)
-            screenY = (int)(screenSize.height-screenHigh)/2;
+            screenY = (screenSize.height-screenHigh)/2;
         else
             screenY =  Utility.getIntElement("Y", sizeXml);
         

@@ -242,7 +242,7 @@ public class CompanySitesTable extends JTable {
                 return;
             }
 
-            Site thisSite = (Site) viewList.get(row);
+            Site thisSite = viewList.get(row);
 
             switch (col) {
 
@@ -285,7 +285,7 @@ public class CompanySitesTable extends JTable {
 
             Object result = null;
             if (viewList != null) {
-                Site thisSite = (Site) viewList.get(row);
+                Site thisSite = viewList.get(row);
 
                 switch (col) {
                     case 0: {
@@ -333,8 +333,7 @@ public class CompanySitesTable extends JTable {
 
         @Override
         public Class getColumnClass(int c) {
-            Class thisClass = getValueAt(0, c).getClass();
-            return thisClass;
+            return getValueAt(0, c).getClass();
         }
     }
 

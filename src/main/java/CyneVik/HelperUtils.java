@@ -187,8 +187,7 @@ public class HelperUtils {
             } else {
                 int dataStart = startTagEnd + 1;
                 int dataEnd = blockEnd;
-                String temp = xml.substring(dataStart, dataEnd);
-                result.add(temp);
+                result.add(xml.substring(dataStart, dataEnd));
             }
         }
         return result;
