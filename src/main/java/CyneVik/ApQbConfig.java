@@ -95,13 +95,13 @@ public class ApQbConfig extends javax.swing.JDialog {
         }
         
         loadCompanySitesTable();
-        loadScreenElememts();
+        loadScreenElements();
     }
 
     /*
      *	Set the screen elements with the current settings
      */
-    private void loadScreenElememts() {
+    private void loadScreenElements() {
     	if (preTestCheckBox != null)
        		preTestCheckBox.setSelected(adapter.getPretest());
     	
@@ -478,21 +478,21 @@ public class ApQbConfig extends javax.swing.JDialog {
                     	
                     	//save state to AutoUpdate.cfg
                     	
-                    	String conifgXml = Utility.getXml("AutoUpdate.cfg");
+                    	String configXml = Utility.getXml("AutoUpdate.cfg");
                     	
-                    	if (conifgXml != null && !conifgXml.isEmpty()) {
+                    	if (configXml != null && !configXml.isEmpty()) {
                     		
-                    		conifgXml = conifgXml.replace("<autoUpdateActive>" + !autoUpdateCheckBox.isSelected() + "</autoUpdateActive>", 
+                    		configXml = configXml.replace("<autoUpdateActive>" + !autoUpdateCheckBox.isSelected() + "</autoUpdateActive>", 
                     				"<autoUpdateActive>" + autoUpdateCheckBox.isSelected() + "</autoUpdateActive>");
 
                     	}
                     	else {
-                    		conifgXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n" +
+                    		configXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n" +
                     					"<autoUpdateActive>" + autoUpdateCheckBox.isSelected() + "</autoUpdateActive>";
                     	}
                     	
 						try {
-							Utility.writeXml("AutoUpdate.cfg", conifgXml);
+							Utility.writeXml("AutoUpdate.cfg", configXml);
 							adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
 						} catch (IOException ex) {
 							ex.printStackTrace();
@@ -519,11 +519,11 @@ public class ApQbConfig extends javax.swing.JDialog {
                 
                 resetAutoUpdateButton.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent evt) {
-                    	String conifgXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n" +
+                    	String configXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n" +
         						"<autoUpdateActive>" + autoUpdateCheckBox.isSelected() + "</autoUpdateActive>";
                     	
                     	try {
-							Utility.writeXml("AutoUpdate.cfg", conifgXml);
+							Utility.writeXml("AutoUpdate.cfg", configXml);
 							adapter.timestampModifedFrom = Timestamp.valueOf("1999-12-31 00:00:00.000");
 							adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
 							adapter.addToText("Auto update reset timestamp to 1999-12-31.\n" + 
